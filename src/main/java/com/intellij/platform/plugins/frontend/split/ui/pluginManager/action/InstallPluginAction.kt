@@ -98,7 +98,7 @@ fun installOnBothSides(pluginModelFacade: PluginModelFacade, pluginToInstallMode
 /**
  * Returns null without installing when no model can be found for this side.
  */
-private suspend fun loadModelAndInstall(
+internal suspend fun loadModelAndInstall(
   splitPluginId: String?,
   pluginToInstallModel: PluginUiModel,
   controller: UiPluginManagerController,

@@ -1,0 +1,3 @@
+package com.intellij.platform.plugins.frontend.split.ui.pluginManager
+
+typealias MainButtonCustomizationModel = com.intellij.ide.plugins.newui.MainButtonCustomizationModel
