@@ -62,7 +62,6 @@ fun main(args: Array<String>) {
   val activity = createRegistered<ProjectActivity>("postStartupActivity")
   val customizer = createRegistered<PluginManagerCustomizer>("pluginManagerCustomizer")
   runBlocking { activity.execute(Project()) }
-  println("after startup: client has ${client.describe()}; host has ${host.describe()}")
 
   val facade = PluginModelFacade()
   for (id in args.ifEmpty { arrayOf("sample.linter", "sample.ui.tool", "split.viewer.client", "imported.theme", "sample.vcs") }) {

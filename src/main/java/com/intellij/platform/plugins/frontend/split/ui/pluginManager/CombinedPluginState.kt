@@ -26,10 +26,8 @@ class CombinedPluginState private constructor() {
 
   private val availability = ConcurrentHashMap<PluginId, Pair<PluginSource, PluginProductModeCompatibility>>()
 
-  @Volatile
   private var bundledIds = CombinedResult(emptySet<PluginId>(), emptySet())
 
-  @Volatile
   private var customRepoPlugins = emptyMap<String, List<PluginUiModel>>()
 
   init {
