@@ -38,8 +38,8 @@ fun buildPluginSetDiffImpl(left: PluginSetSnapshot, right: PluginSetSnapshot): P
         // Versions are compared as build numbers rather than strings, so "1.2.0" and "1.2" count
         // as equal; two unparseable versions compare as equal too.
         leftPlugin.header.version.toBuildNumber().compareTo(rightPlugin.header.version.toBuildNumber()) != 0 -> PluginStateDiffType.VERSION_MISMATCH
-        leftPlugin.isLoaded && !rightPlugin.isLoaded -> PluginStateDiffType.LOADED
-        !leftPlugin.isLoaded && rightPlugin.isLoaded -> PluginStateDiffType.UNLOADED
+        leftPlugin.isLoaded && !rightPlugin.isLoaded -> PluginStateDiffType.UNLOADED // plugin unloaded in right
+        !leftPlugin.isLoaded && rightPlugin.isLoaded -> PluginStateDiffType.LOADED // plugin loaded in right
         else -> PluginStateDiffType.MATCH
       }
 

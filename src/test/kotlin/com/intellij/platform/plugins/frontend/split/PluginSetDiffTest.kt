@@ -32,8 +32,8 @@ class PluginSetDiffTest {
       mapOf(
         "only.left" to PluginStateDiffType.UNINSTALLED,
         "mismatch" to PluginStateDiffType.VERSION_MISMATCH,
-        "loaded.left" to PluginStateDiffType.LOADED,
-        "loaded.right" to PluginStateDiffType.UNLOADED,
+        "loaded.left" to PluginStateDiffType.UNLOADED,
+        "loaded.right" to PluginStateDiffType.LOADED,
         "match" to PluginStateDiffType.MATCH,
         "split.viewer.client" to PluginStateDiffType.MATCH,
         "only.right" to PluginStateDiffType.INSTALLED,
@@ -51,7 +51,7 @@ class PluginSetDiffTest {
     )
     val right = PluginSetSnapshot(listOf(PluginHeader("dup", "1.0"), PluginHeader("multi", "1.10")))
 
-    assertEquals(mapOf("dup" to PluginStateDiffType.LOADED, "multi" to PluginStateDiffType.MATCH), diffTypes(left, right))
+    assertEquals(mapOf("dup" to PluginStateDiffType.UNLOADED, "multi" to PluginStateDiffType.MATCH), diffTypes(left, right))
   }
 
   @Test
