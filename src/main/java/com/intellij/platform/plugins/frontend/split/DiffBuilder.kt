@@ -21,9 +21,9 @@ fun buildPluginSetDiffImpl(left: PluginSetSnapshot, right: PluginSetSnapshot): P
     override val right: PluginSetSnapshot = right
 
     override val diffs = (leftMap.keys + rightMap.keys).distinct().mapNotNull { pluginId ->
-      val ancestors = SplitPlugins.getSplitPlugin(pluginId)
-      val frontendId = ancestors?.clientCompatibleId ?: pluginId
-      val backendId = ancestors?.backendCompatibleId ?: pluginId
+      val splitPlugin = SplitPlugins.getSplitPlugin(pluginId)
+      val frontendId = splitPlugin?.clientCompatibleId ?: pluginId
+      val backendId = splitPlugin?.backendCompatibleId ?: pluginId
       val leftPlugin = leftMap.remove(frontendId)
       // Both sides are removed from the maps, so the other ID of a split pair met later in the key
       // list finds nothing and is dropped by the null check below.

@@ -20,10 +20,10 @@ interface PluginInstallationStrategy {
       pluginToInstallModel: PluginUiModel,
       modalityState: ModalityState,
     ): PluginInstallationStrategy {
-      val splitInstalledPlugin = context.determineInstallationTarget()
+      val installationTarget = context.determineInstallationTarget()
       // Split handling applies only when the plugin is split and can go to both sides; otherwise
       // it falls through to the ordinary rules.
-      if (splitInstalledPlugin != null && context.canBeInstalledToBothSides()) {
+      if (installationTarget != null && context.canBeInstalledToBothSides()) {
         return SplitPluginInstallStrategy(pluginModelFacade, pluginToInstallModel, modalityState)
       }
 
