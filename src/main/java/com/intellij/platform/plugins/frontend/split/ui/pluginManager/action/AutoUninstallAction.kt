@@ -43,13 +43,13 @@ class AutoUninstallAction(
       askConfirmation: Boolean = true,
     ) {
       val splitPlugin = SplitPlugins.getSplitPlugin(pluginToUninstallModel.pluginId.idString)
-      val coroutineScope = CombinedPluginState.Companion.instance.coroutineScope
+      val coroutineScope = CombinedPluginState.instance.coroutineScope
       // ModalityState.any() lets the coroutines run on the EDT even while a modal dialog is open.
       val context = Dispatchers.EDT + ModalityState.any().asContextElement()
 
       // The side matching the selected model is uninstalled first, its counterpart afterwards
-      var firstPlugin: Pair<String?, UiPluginManagerController> = splitPlugin?.clientCompatibleId.let { it to DefaultUiPluginManagerController }
-      var secondPlugin: Pair<String?, UiPluginManagerController> = splitPlugin?.backendCompatibleId.let { it to BackendUiPluginManagerController() }
+      var firstPlugin: Pair<String?, UiPluginManagerController> = splitPlugin?.clientCompatibleId to DefaultUiPluginManagerController
+      var secondPlugin: Pair<String?, UiPluginManagerController> = splitPlugin?.backendCompatibleId to BackendUiPluginManagerController()
       // Swap so the side whose id equals the selected model's id goes first. With no split plugin,
       // both ids are null, so the check fails and the backend side goes first.
       if (firstPlugin.first != pluginToUninstallModel.pluginId.idString) {

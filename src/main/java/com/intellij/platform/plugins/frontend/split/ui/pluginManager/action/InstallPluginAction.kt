@@ -35,7 +35,7 @@ fun installPlugin(
       source = controller.target
     ) ?: modelToInstall
 
-    var result = facade.installOrUpdatePlugin(
+    val result = facade.installOrUpdatePlugin(
       parentComponent = null,
       model = installedModel,
       updateDescriptor = null,
@@ -132,8 +132,7 @@ private suspend fun getOrLoadModel(
     // on the IO dispatcher, and a null result means nothing is installed on that side.
     if (pluginId != null && pluginId != originalPluginId) {
       return withContext(Dispatchers.IO) {
-        val loaded = controller.loadDescriptorById(PluginId.getId(pluginId))
-        loaded
+        controller.loadDescriptorById(PluginId.getId(pluginId))
       }
     }
     else return pluginToInstallModel
@@ -145,10 +144,9 @@ private suspend fun getOrLoadModel(
  * null when none matches.
  */
 private fun loadModelFromCustomRepo(pluginId: String, pluginSource: PluginSource): PluginUiModel? {
-  val related = CombinedPluginState.getInstance().getCustomRepoPluginsMap().values.firstNotNullOfOrNull { plugins ->
+  return CombinedPluginState.getInstance().getCustomRepoPluginsMap().values.firstNotNullOfOrNull { plugins ->
     plugins.firstOrNull { plugin ->
       plugin.pluginId.idString == pluginId && plugin.source.includes(pluginSource)
     }
   }
-  return related
 }
